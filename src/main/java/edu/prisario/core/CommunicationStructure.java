@@ -1,0 +1,7 @@
+package edu.prisario.core;
+
+/**
+ * Empty class with no fields or methods, so it holds no state.
+ */
+public class CommunicationStructure {
+}
