@@ -19,7 +19,7 @@ public class Solver {
     /**
      * Reads the manifest into descriptors by agent name.
      */
-    public Map<String, AgentDescriptor> parseAgentManifest(String agentManifest) throws Exception {
+    private Map<String, AgentDescriptor> parseAgentManifest(String agentManifest) throws Exception {
         Map<String, AgentDescriptor> descriptors = new HashMap<>();
         Element root = new SAXBuilder().build(new File(agentManifest)).getRootElement();
         for (Element agent : root.getChildren("agent")) {

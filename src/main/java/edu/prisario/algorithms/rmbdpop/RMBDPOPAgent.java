@@ -117,8 +117,6 @@ public class RMBDPOPAgent extends SyncAgent {
                 assignment = castAssignment(message.getValue());
                 build(restrict(assignment, cc));
                 break;
-            default:
-                break;
         }
     }
 
