@@ -5,6 +5,7 @@ import edu.prisario.benchmark.AbstractGraph;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -139,21 +140,22 @@ public class RandomNDCOPs extends AbstractGraph {
 			return -1;
 		}
 		for (int i = minArity; i <= maxArity; i++) {
-			long c = factorial(variableNodeCount) / (factorial(i) * factorial(variableNodeCount - i));
+			long c = combinations(variableNodeCount, i);
 			minCombination = Long.min(minCombination, c);
 		}
 		return minCombination;
 	}
 
-	private long factorial(int n) {
-		if (n == 0) {
-			return 1;
+	/**
+	 * n choose k, built one factor at a time so no factorial overflows; a count beyond a long gives
+	 * Long.MAX_VALUE, and k > n gives 0.
+	 */
+	private long combinations(int n, int k) {
+		double c = 1;
+		for (int i = 1; i <= k; i++) {
+			c = c * (n - k + i) / i;
 		}
-		long fac = 1;
-		for (int i = 1; i <= n; i++) {
-			fac *= i;
-		}
-		return fac;
+		return (long) c;
 	}
 
 	@Override
@@ -174,8 +176,8 @@ public class RandomNDCOPs extends AbstractGraph {
 	@Override
 	public Element getDomains() {
 		Element domains = new Element("domains");
-		domains.setAttribute("nbDomains", "1");
 		Set<Integer> allDomain = new HashSet<>(agentDomainSize.values());
+		domains.setAttribute("nbDomains", String.valueOf(allDomain.size()));
 		for (int domainSize : allDomain) {
 			Element domain = new Element("domain");
 			domain.setAttribute("name", "D" + domainSize);
@@ -396,7 +398,7 @@ public class RandomNDCOPs extends AbstractGraph {
 			bufferedWriter.close();
 			fileWriter.close();
 		} catch (IOException e) {
-			System.out.println(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -75,5 +75,7 @@ public class RandomNDCOPsTest {
 		// so the tightness is capped at 0.75.
 		assertEquals(11, nbVariable.get(new RandomNDCOPs("t", 10, 0, 10, 10, 0.5, 2, 2, 2, 2)));
 		assertEquals(6, nbVariable.get(new RandomNDCOPs("t", 10, 0, 10, 10, 0.9, 2, 2, 2, 2)));
+		// A thousand need 46, as C(46, 2) = 1035, found without overflowing a factorial.
+		assertEquals(47, nbVariable.get(new RandomNDCOPs("t", 10, 0, 10, 1000, 0.99, 2, 2, 2, 2)));
 	}
 }
