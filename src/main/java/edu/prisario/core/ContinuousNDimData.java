@@ -829,8 +829,8 @@ public class ContinuousNDimData {
             return storage.containsKey(id) && storage.get(id).containsKey(informerId);
         }
 
-        public ContinuousNDimData get(int id, int informedId, int informedVal) {
-            return storage.get(id).get(informedId)[informedVal];
+        public ContinuousNDimData get(int id, int informerId, int informerVal) {
+            return storage.get(id).get(informerId)[informerVal];
         }
 
         public void clear() {
