@@ -561,7 +561,6 @@ public class ContinuousNDimData {
         double bound;
         double localBound;
         double lb;
-        double groupUtil;
 
         for (int id : incomeMessages.keySet()) {
             double max = Double.NEGATIVE_INFINITY;
@@ -579,8 +578,7 @@ public class ContinuousNDimData {
             maxUtil = Double.NEGATIVE_INFINITY;
             bound = maxUtil;
 
-            for (double o : utilities.descendingKeySet()) {
-                groupUtil = o;
+            for (double groupUtil : utilities.descendingKeySet()) {
                 // The first group is always expanded because no bound exists yet.
                 localBound = bound == Double.NEGATIVE_INFINITY ? Double.NEGATIVE_INFINITY : bound - messageMax;
 
